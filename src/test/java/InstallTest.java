@@ -34,13 +34,19 @@ public class InstallTest
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
+  // What a child run from this home folder prints goes to a file beside it.
+  static File log(File home)
+  {
+    return new File(home.getParentFile(), home.getName() + ".out");
+  }
+
   static Process start(File dir, File home, String... args) throws Exception
   {
     List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
         "-Duser.home=" + home, "-cp", dir.getPath(), "install"));
     cmd.addAll(Arrays.asList(args));
     return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-        .redirectOutput(new File(home.getParentFile(), home.getName() + ".out")).start();
+        .redirectOutput(log(home)).start();
   }
 
   static int finish(Process pr) throws Exception
@@ -62,7 +68,7 @@ public class InstallTest
       if (answer != null) in.write(answer.getBytes(StandardCharsets.UTF_8));
     }
     assertEquals(0, finish(pr));
-    return read(new File(home.getParentFile(), home.getName() + ".out"));
+    return read(log(home));
   }
 
   static String defaultFolder(String out)
