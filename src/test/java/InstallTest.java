@@ -34,6 +34,11 @@ public class InstallTest
     return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 
+  static void write(File file, String text) throws Exception
+  {
+    Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+  }
+
   // What a child run from this home folder prints goes to a file beside it.
   static File log(File home)
   {
@@ -144,7 +149,7 @@ public class InstallTest
     assertTrue(first, first.contains("xmlsender stand-in: instsrvnogui"));
     assertTrue(first, first.contains(" installed in [" + d + "]."));
 
-    Files.write(new File(dest, "startservice.sh").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+    write(new File(dest, "startservice.sh"), "old");
     String second = run(classes, tmp.newFolder("home2"), d + "\n", "vnc");
     assertTrue(second, second.contains("The install directory exists, the software will be updated"));
     assertTrue(second, second.contains(" updated in [" + d + "]"));
@@ -158,7 +163,7 @@ public class InstallTest
     File ship = tmp.newFolder("ship");
     for (File f : classes.listFiles()) Files.copy(f.toPath(), new File(ship, f.getName()).toPath());
     new File(ship, "java/bin").mkdirs();
-    Files.write(new File(ship, "java/bin/java").toPath(), "runtime".getBytes(StandardCharsets.UTF_8));
+    write(new File(ship, "java/bin/java"), "runtime");
 
     File dest = new File(tmp.getRoot(), "dest");
     run(ship, tmp.newFolder("home"), dest + "\n");
@@ -216,9 +221,9 @@ public class InstallTest
   public void copyAndDeleteFiles() throws Exception
   {
     File src = tmp.newFile("src");
-    Files.write(src.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+    write(src, "new");
     File target = tmp.newFile("target");
-    Files.write(target.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+    write(target, "old");
     assertFalse(install.CopyFile(new File(tmp.getRoot(), "missing").getPath(), target.getPath(), false));
     assertFalse(install.CopyFile(src.getPath(), target.getPath(), true));
     assertEquals("old", read(target));
