@@ -256,7 +256,7 @@ public class install
 	    // -------------------- unpack eturnal server software
 	    runApp("tar", "-xf " + instdir + "/eturnal-1.12.0-linux-glibc-x64.tar" + " -C " + instdir);
 	    // The archive name is fixed, so it must match the file packed inside data.tar or this
-	    // extraction silently does nothing.
+	    // extraction fails.
 	    runApp("rm", "-f " + instdir + "/eturnal-1.12.0-linux-glibc-x64.tar"); // delete archive
 		
 	    File fl;
@@ -626,6 +626,7 @@ public class install
     if (file.exists() && failifexist) 
     {
       System.out.println("Error: Output file exists");
+      try { source.close(); } catch (IOException ee) {}
       return false;
     }
          
@@ -637,6 +638,7 @@ public class install
     catch (IOException e) 
     {
       System.out.println("Error: Can't open output file \"" + copyName + "\".");
+      try { source.close(); } catch (IOException ee) {}
       return false;
     }
         
@@ -650,6 +652,11 @@ public class install
       return true;
     } 
     catch (Exception e) { return false; }
+    finally
+    {
+      try { source.close(); } catch (IOException e) {}
+      try { copy.close(); } catch (IOException e) {}
+    }
   }
  
   /**
@@ -682,19 +689,25 @@ public class install
     }
   
     FileOutputStream out = new FileOutputStream(target);
-    ClassLoader cl = install.class.getClassLoader();
-    InputStream in = cl.getResourceAsStream(name);
-    byte[] buf = new byte[8192];
-    int len;
-    while ((len = in.read(buf)) != -1) 
-	{
-      out.write(buf, 0, len);
+    try
+    {
+      ClassLoader cl = install.class.getClassLoader();
+      InputStream in = cl.getResourceAsStream(name);
+      byte[] buf = new byte[8192];
+      int len;
+      while ((len = in.read(buf)) != -1) 
+	  {
+        out.write(buf, 0, len);
+      }
+      in.close();
     }
-    out.close();
-    in.close();
+    finally
+    {
+      out.close();
+    }
   }              
   
-  static void runApp(String fullpath, String pars)
+  static void runApp(String fullpath, String pars) throws IOException
   {
 	String torun = "not initialized";
 	try
@@ -719,7 +732,7 @@ public class install
         while ((line = buf.readLine()) != null) 
 		{
         }
-        pr.waitFor();
+        if (pr.waitFor() != 0) throw new IOException("exit code " + pr.exitValue());
       }
       else
 	  {
@@ -733,15 +746,16 @@ public class install
           while ((line = buf.readLine()) != null) 
 		  { 
           }
-          pr.waitFor();
+          if (pr.waitFor() != 0) throw new IOException("exit code " + pr.exitValue());
        }     
 	  }
     }   
     catch (Exception e)
     {
-       // Failures are only printed; callers carry on as if the command succeeded. On the Windows
-       // branch torun is never set, so the message shows its placeholder text.
+       // Failures, a non-zero exit code among them, are printed and passed on to the caller. On the
+       // Windows branch torun is never set, so the message shows its placeholder text.
        System.out.println( "Exception running [" + torun + "]" + e.getMessage() ); 
+       throw new IOException("[" + fullpath + " " + pars + "] " + e.getMessage());
     }
     return;	
   }		
@@ -982,10 +996,6 @@ public class install
 	  // split on spaces.
 	  if ( linux ) pr = run.exec( cmdarray ); else pr = run.exec( mybuffer ); 
       
-	  // On Linux the process is awaited before its output is read, so output larger than the pipe
-	  // buffer can block both sides.
-	  if ( linux ) pr.waitFor();
-	  
       for (i = 0; i < 2; i++)
       {
         if (i==0) br = new BufferedReader(new InputStreamReader(pr.getInputStream()));
@@ -1007,6 +1017,9 @@ public class install
 	    }
         br.close();  // Since we are not going to process the input stream further, we must close it
 	  }   
+	  // On Linux the process is awaited after its output is read, so long output on stdout cannot
+	  // block it; stderr is read only once stdout has ended.
+	  if ( linux ) pr.waitFor();
     } 
     catch(Exception ee)
     {
