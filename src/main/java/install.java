@@ -39,7 +39,7 @@ public class install
   static boolean macos = false;
   static boolean headless = false;
 	static String osname = null;   	
-	static double capsfontkoef = 1.0f;
+	static double capsfontkoef = 1.0;
   static String appname = "CloudViewNMS";
   
   static String defaultdir = "cloudviewj";
@@ -118,8 +118,7 @@ public class install
 		defaultdir = "xshellweb";
 		String instdir = "/opt/" + defaultdir;
 		appname = "MetacompXShellWeb";
-        String strcmd = "whoami";
-        Vector resp = runCommand(strcmd, null);
+        Vector resp = runCommand("whoami", null);
         // The install aborts unless the first output line of whoami is exactly "root"; a null or
         // empty reply counts as not root.
         if (resp==null || resp.size()<1 || !((String)resp.elementAt(0)).equals("root"))
@@ -561,8 +560,7 @@ public class install
     if (gui)
     {
       if ( spl != null ) { spl.setVisible( false ); spl.dispose(); spl = null; }		
-	  String mess = "Installation completed successfully"; 
-	  JOptionPane.showMessageDialog(topdialog, mess, "Success!", JOptionPane.INFORMATION_MESSAGE, icon);		 							
+	  JOptionPane.showMessageDialog(topdialog, "Installation completed successfully", "Success!", JOptionPane.INFORMATION_MESSAGE, icon);		 							
 	}  	
 	
     System.exit(0);
@@ -581,13 +579,10 @@ public class install
         File[] children = fileOrDirectory.listFiles();
         for (int i=0; i<children.length; i++)
 		{
-		  File child = children[i];
-		  boolean res = DeleteRecursive(child);	
-		  if ( !res ) return res;
+		  if ( !DeleteRecursive(children[i]) ) return false;
 		}
       }
-      boolean res = fileOrDirectory.delete();	 
-      return res;
+      return fileOrDirectory.delete();
 	}
 	catch (Exception ee) { return false; }		
   }  
@@ -736,7 +731,6 @@ public class install
       }
       else
 	  {
-        {
 	      torun = fullpath + " " + pars;
   	      System.out.println("lin running process=[" + torun + "]");
           Process pr = run.exec(torun);
@@ -747,7 +741,6 @@ public class install
 		  { 
           }
           if (pr.waitFor() != 0) throw new IOException("exit code " + pr.exitValue());
-       }     
 	  }
     }   
     catch (Exception e)
@@ -757,7 +750,6 @@ public class install
        System.out.println( "Exception running [" + torun + "]" + e.getMessage() ); 
        throw new IOException("[" + fullpath + " " + pars + "] " + e.getMessage());
     }
-    return;	
   }		
  
   /**
@@ -797,11 +789,11 @@ public class install
     {
       // On Windows the scale is the screen DPI over 96: at 144 DPI it is 1.5. Elsewhere it is
       // screen width over 1920, never below 1.0: a 3840-wide screen gives 2.0.
-      capsfontkoef = (double)Toolkit.getDefaultToolkit().getScreenResolution()/96.0;
+      capsfontkoef = Toolkit.getDefaultToolkit().getScreenResolution()/96.0;
 	}
 	else
 	{
-      capsfontkoef = (double)dim.width/1920.0;
+      capsfontkoef = dim.width/1920.0;
       if (capsfontkoef<1.0) capsfontkoef = 1.0;
 	}  
 	System.out.println("** Fonts koef=" + capsfontkoef);  
@@ -823,7 +815,7 @@ public class install
 		if (font != null) 
 		{
 		  // The new size is truncated to a whole point: 13 pt at 1.5 gives 19 pt, not 19.5.
-		  int newSize = (int) (kf * (float) font.getSize());
+		  int newSize = (int) (kf * font.getSize());
 		  font = font.deriveFont((float)newSize);
 		  UIManager.put(key, font);
         }
