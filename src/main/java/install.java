@@ -935,7 +935,7 @@ public class install
 	boolean emptycommand = false;
     Vector ret = new Vector(10, 2);
     String line;
-	String mybuffer = "";
+	String cmdline = "";
     Runtime run = Runtime.getRuntime();  
 	BufferedReader br = null;
 	int i, n_lines = 0;
@@ -960,8 +960,8 @@ public class install
 	if ( windows )
 	{
 	  if ( commstr.equals("")) { emptycommand = true; commstr = "cd"; }
-	  if ( currdir == null ) mybuffer = "cmd /C \"" + commstr + "\"";
-	  else mybuffer = "cmd /C \"cd \"" + currdir  + "\" & " + commstr + " & cd\"";
+	  if ( currdir == null ) cmdline = "cmd /C \"" + commstr + "\"";
+	  else cmdline = "cmd /C \"cd \"" + currdir  + "\" & " + commstr + " & cd\"";
 	}
 	else
 	{
@@ -978,7 +978,7 @@ public class install
 	  // pwd.
 	  if ( currdir != null ) cmdarray[2] = "cd " + currdir + ";" + commstr + ";pwd"; else cmdarray[2] = commstr;
 	  cmdarray[3] = "";
-	  mybuffer = commstr; 
+	  cmdline = commstr; 
 	}	  
 		
 	try 
@@ -986,7 +986,7 @@ public class install
    	  Process pr;
 	  // Only Linux uses the /bin/sh argument array; other systems exec the plain string, which is
 	  // split on spaces.
-	  if ( linux ) pr = run.exec( cmdarray ); else pr = run.exec( mybuffer ); 
+	  if ( linux ) pr = run.exec( cmdarray ); else pr = run.exec( cmdline ); 
       
       for (i = 0; i < 2; i++)
       {
